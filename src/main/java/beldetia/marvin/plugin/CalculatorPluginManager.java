@@ -178,7 +178,7 @@ public class CalculatorPluginManager implements CallbackIface {
 			display.setParameters(properties);
 		}
 
-		plugin.setProgressMonitor(display.getProgressMonitor(display.getProgressMonitorParent()));
+		plugin.setProgressMonitor(display.getProgressMonitor(display.getParentComponent()));
 
 		boolean errorShown = false;
 		// Fragments are run one by one only when the plugin cannot take multi-fragment input and

@@ -332,4 +332,12 @@ public class CommandPlugger implements Serializable {
 		moduleNames = readVector(in);
 	}
 
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		writeState(out);
+	}
+
+	private void readObject(ObjectInputStream in) throws ClassNotFoundException, IOException {
+		readState(in);
+	}
+
 }

@@ -728,7 +728,7 @@ public class PluginFactory
 			
 			// parameterPanel may still be null when the display is created from
 			// ensureParameterPanel.
-			display.a(parameterPanel);
+			display.setParameterPanel(parameterPanel);
 		}
 			
 		/**
