@@ -28,7 +28,7 @@ public class ElementalAnalyserPlugin extends CalculatorPlugin {
     public void setParameters(Properties params) throws PluginException {
         String value = params.getProperty("precision", "2");
         try {
-            precision = Integer.parseInt(value.trim());
+            precision = Integer.parseInt(value);
         } catch (NumberFormatException e) {
             precision = -1;
         }

@@ -37,12 +37,14 @@ public abstract class CalculatorPlugin
 		{
 			if (jarName != null)
 				loader = new URLClassLoader(new URL[] {findJar(jarName).toURI().toURL()}, loader);
-			Object	plugin = Class.forName(className, true, loader).getConstructor().newInstance();
+			Class	pluginClass = Class.forName(className, true, loader);
 
-			if (!(plugin instanceof CalculatorPlugin))
+			if (!CalculatorPlugin.class.isAssignableFrom(pluginClass))
 				throw(new PluginException("Not a calculator plugin: " + className));
-			((CalculatorPlugin)plugin).classLoader = loader;
-			return((CalculatorPlugin)plugin);
+			CalculatorPlugin	plugin = (CalculatorPlugin)pluginClass.getConstructor().newInstance();
+
+			plugin.classLoader = loader;
+			return(plugin);
 		}
 		catch (ReflectiveOperationException e)
 		{

@@ -71,7 +71,7 @@ public class PluginFactoryTest {
         System.setErr(new PrintStream(err));
         try {
             factory.load(config("|a.Plugin|a.jar|Alpha|A|Group|G", "/b.Plugin//Beta/B///NOPARAMS",
-                    "|no.Such||Broken|X|||x|PRELOAD", "|x.C||Charge", "|x.D||Charge", "|x.E||Charge", "|||Empty"));
+                    "|no.Such||Broken|X|||x|PRELOAD", "|x.C||Charge", "|x.D||Charge", "|x.E||Charge", "|||Empty", "|java.lang.String||Text"));
         } finally {
             System.setErr(stderr);
         }
@@ -90,6 +90,12 @@ public class PluginFactoryTest {
             fail("no class and no jar");
         } catch (PluginException e) {
             assertEquals("No class specified for plugin: Empty", e.getMessage());
+        }
+        try {
+            factory.getPlugin(factory.getPluginIndex("Text"));
+            fail("not a plugin");
+        } catch (PluginException e) {
+            assertEquals("Not a calculator plugin: java.lang.String", e.getMessage());
         }
         try {
             factory.load(config("|1|2|3|4|5|6|7|8|9"));
