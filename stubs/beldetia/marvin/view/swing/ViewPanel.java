@@ -28,7 +28,6 @@ import javax.swing.JPanel;
 
 public class ViewPanel extends MolPanel {
 
-    private Properties props = new Properties();
     private Cell[] cells = new Cell[0];
     private int selected = -1;
     private int borderWidth = 0;
@@ -43,6 +42,7 @@ public class ViewPanel extends MolPanel {
      * each sized by the "M" part of the "param" property.
      */
     public void setProperties(Properties properties) {
+        Properties props = new Properties();
         for (Iterator it = properties.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
             props.put(((String) entry.getKey()).toLowerCase(), entry.getValue());
