@@ -359,8 +359,7 @@ public class PluginFactory
      */
     public int getCount()
     {
-		// Valid only after a load; records is null until then.
-		return(records.length);
+		return(records != null ? records.length : 0);
     }
 
     /**

@@ -2,6 +2,7 @@ package beldetia.marvin.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -116,6 +117,9 @@ public class PluginFactoryTest {
         assertEquals(new Integer(1), manager.callback("getCount", null));
         assertEquals("Alpha", manager.callback("getMenu", new Integer(0)));
         assertEquals("[Could not load Tools menu from: /bad.properties]", panel.errors.toString());
+
+        System.setProperty("toolfiles", "missing.properties");
+        assertNull(new PluginManager().callback("init", new Windows.Host()));
     }
 
     @Test
