@@ -78,12 +78,13 @@ public class RewindableMDocSource extends MDocSource {
             position++;
         } else if (position >= source.getRecordCount()) {
             // When seeking is past the source's end, the source is read up to and including the
-            // position. A null result means the source ran out.
+            // position, which then ends just after that record. A null result means the source
+            // ran out.
             int n = position - source.getRecordCount() + 1;
             for (int i = 0; i < n; i++) {
                 doc = appendFromSource();
-                position++;
             }
+            position++;
         }
 
         return doc;
@@ -98,8 +99,7 @@ public class RewindableMDocSource extends MDocSource {
             position++;
         } else if (position < source.getRecordCount()) {
             position++;
-        } else if (position == source.getRecordCount()) {
-            appendFromSource();
+        } else if (position == source.getRecordCount() && appendFromSource() != null) {
             position++;
         } else {
             return false;

@@ -201,9 +201,8 @@ public class CalculatorPluginDisplay {
           // resultValues is created together with resultMolList in store(). Reaching here with mol
           // == null or an empty list would throw NullPointerException.
           resultValues.add(values);
-          // Returns after the first atomic result type when there are no implicit Hs, so any later
-          // atom-domain types are not stored. On the hydrogenized branch, one list is added per
-          // atomic type.
+          // Returns after the first atomic result type, here and on the hydrogenized branch, so
+          // any later atom-domain types are not stored and one list is added per molecule.
           return;
         } else {
           Molecule explicit = mol.cloneMolecule();
@@ -235,6 +234,7 @@ public class CalculatorPluginDisplay {
             }
           }
           resultValues.add(values);
+          return;
         }
       }
     }

@@ -306,8 +306,8 @@ public class CalculatorPluginManager implements CallbackIface {
 				dialog.pack();
 				dialog.setLocationRelativeTo(paramComps);
 				if(componentOffset > 0) {
-					Point p = comp.getLocation();
-					comp.setLocation(p.x + componentOffset * 30, p.y + componentOffset * 30);
+					Point p = dialog.getLocation();
+					dialog.setLocation(p.x + componentOffset * 30, p.y + componentOffset * 30);
 				}
 				dialog.show();
 				dialog.toFront();

@@ -72,20 +72,18 @@ public class CommandPlugger implements Serializable {
 			throw new IllegalArgumentException("Command \"" + command + "\" already added");
 		}
 		// A folder string of length 0 or 1 counts as no folder and is stored as "".
-		if(folder.length() > 1) {
-			if (!folderNames.contains(folder)) {
-				throw new IllegalArgumentException("Cannot add command to unknown folder \"" + folder + "\"");
-			}
-			commandFolders.addElement(folder);
-		} else {
-			commandFolders.addElement("");
+		if(folder.length() > 1 && !folderNames.contains(folder)) {
+			throw new IllegalArgumentException("Cannot add command to unknown folder \"" + folder + "\"");
 		}
+		// The label is the bundle value stored under the command name, found relative to the
+		// plugger class. It is looked up before anything is stored, so a missing key registers
+		// nothing.
+		ResourceBundle commandsRC = getResourceBundle(pluggerClass.getName(), bundleName);
+		String label = commandsRC.getString(command);
+		commandFolders.addElement(folder.length() > 1 ? folder : "");
 		commandNames.addElement(command);
 		moduleNames.addElement(submenu);
-		// The label is the bundle value stored under the command name, found relative to the
-		// plugger class.
-		ResourceBundle commandsRC = getResourceBundle(pluggerClass.getName(), bundleName);
-		commandLabels.addElement(commandsRC.getString(command));
+		commandLabels.addElement(label);
 		// A null icon is stored as Boolean.FALSE, and getCommandIcon turns it back into null.
 		commandIcons.addElement(commandIcon != null ? commandIcon : Boolean.FALSE);
 		commandPluggerClasses.addElement(pluggerClass);
@@ -119,9 +117,9 @@ public class CommandPlugger implements Serializable {
 		}
 		// A duplicate folder is ignored, so its first plugger class and label remain.
 		if (!folderNames.contains(folder)) {
-			folderNames.addElement(folder);
 			ResourceBundle foldersRC = getResourceBundle(pluggerClass.getName(), bundleName);
 			folderLabels.addElement(foldersRC.getString(folder));
+			folderNames.addElement(folder);
 			folderPluggerClasses.addElement(pluggerClass);
 		}
 	}

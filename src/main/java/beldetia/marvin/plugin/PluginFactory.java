@@ -195,9 +195,9 @@ public class PluginFactory
 			String	key = (String)e.nextElement();
 			
 			String	value = props.getProperty(key);			
-			// The first character of each value is its field separator, so an empty value throws
-			// StringIndexOutOfBoundsException here.
-			char	separator = value.charAt(0);
+			// The first character of each value is its field separator. An empty value has no
+			// fields, so its record is refused for having neither class nor jar.
+			char	separator = value.length() > 0 ? value.charAt(0) : ' ';
 			String[]	fields = new String[8];
 			int	i, j, n = 0, lineLen;
 			
@@ -315,7 +315,12 @@ public class PluginFactory
 		// A missing stream gives empty properties, so load ends with no new records rather than an
 		// error.
 		if (inputStream != null)
-			props.load(new BufferedInputStream(inputStream));
+		{
+			try (InputStream in = inputStream)
+			{
+				props.load(new BufferedInputStream(in));
+			}
+		}
 		else
 			System.err.println("Config file not found: " + filename);
 		return props;
@@ -337,7 +342,10 @@ public class PluginFactory
 
 		Properties props = new Properties();
 		
-		props.load(new BufferedInputStream(new FileInputStream(file)));
+		try (InputStream in = new BufferedInputStream(new FileInputStream(file)))
+		{
+			props.load(in);
+		}
 		return(props);
 	}
 
@@ -552,11 +560,12 @@ public class PluginFactory
 			try
 			{
 				OutputStream	out = DotfileUtil.create(xmlFileName + "Parameters.properties");
+				// Stored parameters are collected into a new properties object, so only this
+				// plugin's entries are written.
+				Properties	settings = new Properties();
 				
-				// Stored parameters are collected into the factory's shared properties object, so
-				// entries from other plugins may be written along with them.
-				parameterPanel.getStoredParameters(properties);
-				properties.store(out, xmlFileName + " parameter settings");
+				parameterPanel.getStoredParameters(settings);
+				settings.store(out, xmlFileName + " parameter settings");
 				out.flush();
 				out.close();
 			}

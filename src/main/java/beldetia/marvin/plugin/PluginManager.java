@@ -131,9 +131,9 @@ public class PluginManager implements CallbackIface
 			return null;
 		}
 
-		try
+		try (InputStream in = inputStream)
 		{
-			props.load(new BufferedInputStream(inputStream));
+			props.load(new BufferedInputStream(in));
 		}
 		catch (IOException ex)
 		{

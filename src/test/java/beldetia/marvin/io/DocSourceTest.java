@@ -51,10 +51,18 @@ public class DocSourceTest {
         source.seekRecord(3, null);
         assertEquals(SMILES[3], source.nextDoc().getMainMoleculeGraph().toSmiles());
         try {
-            source.seekRecord(7, null);
+            source.seekRecord(6, null);
             fail("seek past the end");
         } catch (EOFException e) {
         }
+    }
+
+    @Test
+    public void readsOnFromAPositionPastTheRecordsRead() throws Exception {
+        RewindableMDocSource source = new RewindableMDocSource(source(-1), 2);
+        source.seekVisitedRecord(2);
+        assertEquals(SMILES[2], source.nextDoc().getMainMoleculeGraph().toSmiles());
+        assertEquals(SMILES[3], source.nextDoc().getMainMoleculeGraph().toSmiles());
     }
 
     @Test

@@ -140,6 +140,26 @@ public class CalculatorPluginManagerTest {
             text += area != null ? ((JTextArea) area).getText() : "";
         }
         assertTrue(text, text.endsWith("C 12.01\nO 16.00\nH 1.01\nH 1.01\nH 1.01\nH 1.01\n"));
+
+        // Two atomic result types still give one value list a molecule, so one pop undoes one store.
+        TestPlugin plugin = new TestPlugin() {
+            public Object[] getResultTypes() {
+                return new Object[] {"a", "b"};
+            }
+
+            public int getResultDomain(Object type) {
+                return 1;
+            }
+        };
+        CalculatorPluginDisplay display = new CalculatorPluginDisplay();
+        Properties params = new Properties();
+        params.put("mspace", "true");
+        display.setPlugin(plugin);
+        display.setParameters(params);
+        plugin.setMolecule(Molecule.fromSmiles("CO"), true, false);
+        display.store();
+        display.pop();
+        assertTrue(display.resultValues.isEmpty());
     }
 
     @Test

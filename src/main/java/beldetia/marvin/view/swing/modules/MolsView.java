@@ -41,9 +41,10 @@ public class MolsView implements CallbackIface {
             }
         }
 
-        // Without a given source, the molecule array and labels are wrapped as one.
-        if (!preloaded && docSource == null) {
-            docSource = new MolsSource(molecules, labels);
+        // Without a given source, the molecule array and labels are wrapped anew for each panel.
+        MDocSource source = docSource;
+        if (!preloaded && source == null) {
+            source = new MolsSource(molecules, labels);
         }
         ViewPanel viewPanel = new ViewPanel(null, dim, null);
 
@@ -54,13 +55,15 @@ public class MolsView implements CallbackIface {
         // With preloaded molecules, soft_pages stays 1, so the panel gets one row and the
         // molecules are passed in directly below.
         if (!preloaded) {
-            recordCountMax = docSource.getRecordCountMax();
-            // The column count is clamped to the record count and stored back in the field, so 1
-            // record with 2 columns gives 1 column, and later builds keep the smaller value.
-            cols = Math.min(recordCountMax,cols);
+            recordCountMax = source.getRecordCountMax();
+            // The column count is clamped to the record count, at least 1, and stored back in the
+            // field, so 1 record with 2 columns gives 1 column, and later builds keep the smaller
+            // value. Without a record limit (-1) the columns stay.
+            cols = recordCountMax == -1 ? cols : Math.max(1, Math.min(recordCountMax,cols));
 
             // Rows needed to show every record, rounded up: 5 records in 2 columns give 3 rows.
-            soft_pages = (recordCountMax + cols - 1) / cols;
+            // Without a limit, as many rows are laid out as allowed.
+            soft_pages = recordCountMax == -1 ? Integer.MAX_VALUE : (recordCountMax + cols - 1) / cols;
         }
 
         String layout = ":2:1:M:1:0:1:1:c:b:1:1:L:0:0:1:1:c:n:0:1";
@@ -92,11 +95,11 @@ public class MolsView implements CallbackIface {
         viewPanel.setMolbg(dim == 3 ? Color.black : Color.white);
         viewPanel.setDetachable(false);
 
-        if (docSource != null) {
+        if (source != null) {
             // Non-rewindable sources are wrapped with a cache of cacheSize records; MolsSource
             // reports itself not rewindable, so it is always wrapped.
             viewPanel.getViewHandler().getStorage().setDocSource(
-                docSource.isRewindable() ? docSource : new RewindableMDocSource(docSource,cacheSize), 0, 0);
+                source.isRewindable() ? source : new RewindableMDocSource(source,cacheSize), 0, 0);
         }
 
         if (preloaded) {

@@ -3,12 +3,16 @@ package beldetia.marvin.view.swing.modules;
 import static org.junit.Assert.assertEquals;
 
 import beldetia.marvin.Windows;
+import beldetia.marvin.plugin.PluginMDocSource;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.MarvinModule;
 import beldetia.marvin.view.swing.ViewPanel;
+import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
 
 import java.awt.Container;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -30,5 +34,19 @@ public class MolsViewTest {
         for (int i = 0; i < smiles.length; i++) {
             assertEquals(smiles[i], Windows.text((Container) panel.getComponent(i)).trim());
         }
+        view.callback("setMols", new Molecule[] {Molecule.fromSmiles("O"), Molecule.fromSmiles("N")});
+        panel = (ViewPanel) view.callback("createViewPanel", null);
+        assertEquals("O", Windows.text((Container) panel.getComponent(0)).trim());
+    }
+
+    @Test
+    public void buildsAGridOfASourceWithNoLimitOrNoRecords() {
+        CallbackIface view = (CallbackIface) MarvinModule.load("view.swing.MolsView", null);
+        List docs = Arrays.asList(new MDocument[] {new MDocument(Molecule.fromSmiles("CO"))});
+        view.callback("setDocSource", new PluginMDocSource(docs.iterator(), -1));
+        ViewPanel panel = (ViewPanel) view.callback("createViewPanel", null);
+        assertEquals("CO", Windows.text((Container) panel.getComponent(0)).trim());
+        view.callback("setDocSource", new PluginMDocSource(docs.iterator(), 0));
+        assertEquals(0, ((ViewPanel) view.callback("createViewPanel", null)).getComponentCount());
     }
 }
