@@ -49,7 +49,6 @@ public class PluginFactory
 	
 	private Component	parentComponent = null;
     private ActionListener	okListener = null;
-	private Properties	properties = new Properties();
     private PluginRecord[]	records = null;
     
   
