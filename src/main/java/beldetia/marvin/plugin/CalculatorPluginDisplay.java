@@ -18,6 +18,7 @@ import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -299,14 +300,14 @@ public class CalculatorPluginDisplay {
       if (component instanceof Dialog) {
         return (CallbackIface)MarvinModule.load(
             "view.swing.MolsFrame",
-            new Class[]{dialogClass == null ? (dialogClass = CalculatorPluginDisplay.loadClass("java.awt.Dialog")) : dialogClass},
+            new Class[]{Dialog.class},
             new Object[]{(Dialog)component},
             (MolPanel)parent
         );
       }
       return (CallbackIface)MarvinModule.load(
           "view.swing.MolsFrame",
-          new Class[]{frameClass == null ? (frameClass = CalculatorPluginDisplay.loadClass("java.awt.Frame")) : frameClass},
+          new Class[]{Frame.class},
           new Object[]{(Frame)component},
           (MolPanel)parent
       );
@@ -594,7 +595,7 @@ public class CalculatorPluginDisplay {
     try {
       // Loaded reflectively so this class has no compile-time dependency on MarvinSpace. Any
       // failure here disables MarvinSpace mode.
-      callbackIface = (CallbackIface)Class.forName("beldetia.marvin.space.MSpacePluginDisplay").getConstructor(new Class[]{Boolean.TYPE, CalculatorPluginDisplay.urlClass == null ? (CalculatorPluginDisplay.urlClass = CalculatorPluginDisplay.loadClass("java.net.URL")) : CalculatorPluginDisplay.urlClass}).newInstance(new Object[]{Boolean.TRUE, null});
+      callbackIface = (CallbackIface)Class.forName("beldetia.marvin.space.MSpacePluginDisplay").getConstructor(new Class[]{Boolean.TYPE, URL.class}).newInstance(new Object[]{Boolean.TRUE, null});
     } catch (Throwable th){
       displayInMarvinSpace = false;
       return new JOptionPane("Error opening MarvinSpace", JOptionPane.ERROR_MESSAGE);
@@ -615,21 +616,4 @@ public class CalculatorPluginDisplay {
     return (Component)callbackIface.callback("getMSpaceDialog", getParameterPanel().getComponent());
   }
 
-
-  /**
-   * Converts ClassNotFoundException into NoClassDefFoundError with the original cause kept. Used
-   * to lazily cache the Class objects in the static fields.
-   */
-  static Class loadClass(String className){
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException classNotFoundException) {
-      throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(classNotFoundException);
-    }
-  }
-
-  static Class dialogClass;
-  static Class frameClass;
-  static Class urlClass;
 }

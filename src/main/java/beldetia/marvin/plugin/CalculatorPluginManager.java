@@ -287,14 +287,13 @@ public class CalculatorPluginManager implements CallbackIface {
 		} else {
 			try {
 				JDialog dialog = null;
-				// The Dialog and Frame classes are looked up once and cached in the static fields.
 				// The new dialog is owned by the nearest Dialog ancestor, then the nearest Frame,
 				// and is unowned if there is neither.
-				Dialog parentDialog = (Dialog) SwingUtilities.getAncestorOfClass(dialogClass == null ? (dialogClass = loadClass("java.awt.Dialog")) : dialogClass, paramComps);
+				Dialog parentDialog = (Dialog) SwingUtilities.getAncestorOfClass(Dialog.class, paramComps);
 				if(parentDialog != null) {
 					dialog = new JDialog(parentDialog);
 				} else {
-					Frame parentFrame = (Frame) SwingUtilities.getAncestorOfClass(frameClass == null ? (frameClass = loadClass("java.awt.Frame")) : frameClass, paramComps);
+					Frame parentFrame = (Frame) SwingUtilities.getAncestorOfClass(Frame.class, paramComps);
 					if(parentFrame != null) {
 						dialog = new JDialog(parentFrame);
 					} else {
@@ -313,21 +312,6 @@ public class CalculatorPluginManager implements CallbackIface {
 				dialog.toFront();
 			} catch(Exception ex) {
 			}
-		}
-	}
-
-	static Class dialogClass;
-	static Class frameClass;
-
-	static Class loadClass(String name) {
-		try {
-			// A failed lookup is rethrown as NoClassDefFoundError with the original exception as
-			// its cause.
-			return Class.forName(name);
-		} catch(ClassNotFoundException ex) {
-			NoClassDefFoundError err = new NoClassDefFoundError ();
-			err.initCause(ex);
-			throw err;
 		}
 	}
 }
