@@ -7,7 +7,6 @@ import beldetia.marvin.util.MProgressMonitor;
 import beldetia.marvin.util.MarvinModule;
 import beldetia.marvin.util.text.NameConverter;
 import beldetia.marvin.view.swing.ViewPanel;
-import beldetia.struc.CGraph;
 import beldetia.struc.DPoint3;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
@@ -301,14 +300,14 @@ public class CalculatorPluginDisplay {
         return (CallbackIface)MarvinModule.load(
             "view.swing.MolsFrame",
             new Class[]{Dialog.class},
-            new Object[]{(Dialog)component},
+            new Object[]{component},
             (MolPanel)parent
         );
       }
       return (CallbackIface)MarvinModule.load(
           "view.swing.MolsFrame",
           new Class[]{Frame.class},
-          new Object[]{(Frame)component},
+          new Object[]{component},
           (MolPanel)parent
       );
     }
@@ -354,15 +353,15 @@ public class CalculatorPluginDisplay {
     }
     // Molecules without properties are fused into one structure shown in a single cell. When a
     // reaction arrow is set, the fused structure is wrapped in a reaction.
-    Molecule mol = (Molecule)(molecules[0].cloneMoleculeWithDocument());
+    Molecule mol = molecules[0].cloneMoleculeWithDocument();
     for (int i = 1; i < molecules.length; i++) {
-      mol.fuse((Molecule)(molecules[i].cloneMoleculeWithDocument()));
+      mol.fuse(molecules[i].cloneMoleculeWithDocument());
     }
     if (reactionArrow != null){
       RxnMolecule rxn = new RxnMolecule();
       rxn.setDim(mol.getDim());
       rxn.setReactionArrow(reactionArrow);
-      rxn.fuse((CGraph)mol);
+      rxn.fuse(mol);
       mol = rxn;
     }
     // NONE may still become LABEL in the overloaded method when the plugin has a pH set.
@@ -457,8 +456,7 @@ public class CalculatorPluginDisplay {
     for (int i = 0; i < molecules.length; i++) {
       Molecule mol = molecules[i];
       if (decorationType != NONE){
-        String message = null;
-        message = appendpHText(getPropertyText(mol));
+        String message = appendpHText(getPropertyText(mol));
         if (message != null){
           switch (decorationType) {
             case TEXT:
@@ -559,13 +557,12 @@ public class CalculatorPluginDisplay {
         skipCount++;
       }
     }
-    StringBuffer buffer = tableText;
     // Each classification becomes one row, with values taken column-wise from resultValues[j][i].
     // Every inner array must have at least classifications.length entries.
     for (int i = 0; i < classifications.length; i++){
-      buffer.append("\n" + classifications[i]);
+      tableText.append("\n" + classifications[i]);
       for (int j = 0; j < resultValues.length; j++){
-        buffer.append("\t" + plugin.format(resultValues[j][i], 3));
+        tableText.append("\t" + plugin.format(resultValues[j][i], 3));
       }
     }
     return new String(tableText);

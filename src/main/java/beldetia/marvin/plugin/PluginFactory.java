@@ -200,7 +200,6 @@ public class PluginFactory
 			String[]	fields = new String[8];
 			int	i, j, n = 0, lineLen;
 			
-			n = 0;
 			lineLen = value.length();
 			// Splits on the separator and also closes a field at the end of the value. For example
 			// "|a|b||c" gives fields "a", "b", "" and "c", and the fields after them stay null.

@@ -119,10 +119,8 @@ public class PluginManager implements CallbackIface
     private Properties loadProperties(String filename)
     {
 		Properties props = new Properties();
-		InputStream	inputStream = null;
-		
 		// An external file takes precedence over a bundled resource of the same name.
-		inputStream = new ExternalFileLoader(filename).openFileOutJar();
+		InputStream	inputStream = new ExternalFileLoader(filename).openFileOutJar();
 		if (inputStream == null)
 			inputStream = Environment.getResourceAsStream(PluginManager.class, filename);
 		if (inputStream == null)
