@@ -47,24 +47,24 @@ public class CalculatorPluginDisplay {
   protected DPoint3[] reactionArrow = null;
 
 
-  public synchronized void setPlugin(CalculatorPlugin calculatorplugin){
-    plugin = calculatorplugin;
+  public synchronized void setPlugin(CalculatorPlugin plugin){
+    this.plugin = plugin;
   }
 
   protected final CalculatorPlugin getPlugin(){
     return plugin;
   }
 
-  public final synchronized void setParent(Component component){
-    parent = component;
+  public final synchronized void setParent(Component parent){
+    this.parent = parent;
   }
 
   final synchronized Component getParentComponent(){
     return parent;
   }
 
-  public final synchronized void setCellIndex(int i){
-    icell = i;
+  public final synchronized void setCellIndex(int cellIndex){
+    icell = cellIndex;
   }
 
 

@@ -94,9 +94,9 @@ public class CalculatorPluginManager implements CallbackIface {
      * @param index index of the <code>CalculatorPlugin</code>.
      * @param mol the molecule to run the <code>CalculatorPlugin</code> on.
      * @param cellIndex the cell index set on the display.
-     * @param args the license environment of the plugin.
+     * @param licenseEnvironment the license environment of the plugin.
      */
-    private void runPlugin(int index, Molecule mol, int cellIndex, String args) {
+    private void runPlugin(int index, Molecule mol, int cellIndex, String licenseEnvironment) {
         CalculatorPluginDisplay display = null;
         OptionsPane optionsPane = null;
 
@@ -128,7 +128,7 @@ public class CalculatorPluginManager implements CallbackIface {
 
             if (mol != null) {
                 CalculatorPlugin plugin = pluginFactory.getPlugin(index);
-                plugin.setLicenseEnvironment(args);
+                plugin.setLicenseEnvironment(licenseEnvironment);
                 display = pluginFactory.getDisplay(index);
                 display.setCellIndex(cellIndex);
                 if (optionsPane != null) {

@@ -60,14 +60,14 @@ public class CommandPlugger implements Serializable {
 	 * of their registration. One cannot add the same command twice.
 	 *
 	 * @param command the name of the command.
-	 * @param submenu module name of the command.
+	 * @param moduleName module name of the command.
 	 * @param commandIcon icon of the command. Can be null.
 	 * @param folder folder of the command. Can be empty if no folder is assigned.
 	 * @param pluggerClass command may find it's help file location and 
 	 * any other per plugger info somewhere near the class. That is where
 	 * this parameter is needed.
 	 */	
-	protected final void addCommand(String command, String submenu, Object commandIcon, String folder, Class pluggerClass) {
+	protected final void addCommand(String command, String moduleName, Object commandIcon, String folder, Class pluggerClass) {
 		if (commandNames.contains(command)) {
 			throw new IllegalArgumentException("Command \"" + command + "\" already added");
 		}
@@ -82,7 +82,7 @@ public class CommandPlugger implements Serializable {
 		String label = commandsRC.getString(command);
 		commandFolders.addElement(folder.length() > 1 ? folder : "");
 		commandNames.addElement(command);
-		moduleNames.addElement(submenu);
+		moduleNames.addElement(moduleName);
 		commandLabels.addElement(label);
 		// A null icon is stored as Boolean.FALSE, and getCommandIcon turns it back into null.
 		commandIcons.addElement(commandIcon != null ? commandIcon : Boolean.FALSE);
