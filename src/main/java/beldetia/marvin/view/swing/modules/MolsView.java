@@ -49,10 +49,10 @@ public class MolsView implements CallbackIface {
         ViewPanel viewPanel = new ViewPanel(null, dim, null);
 
         // number of rows needed to show all records
-        int soft_pages = 1;
+        int neededRows = 1;
 
         int recordCountMax = 1;
-        // With preloaded molecules, soft_pages stays 1, so the panel gets one row and the
+        // With preloaded molecules, neededRows stays 1, so the panel gets one row and the
         // molecules are passed in directly below.
         if (!preloaded) {
             recordCountMax = source.getRecordCountMax();
@@ -63,20 +63,20 @@ public class MolsView implements CallbackIface {
 
             // Rows needed to show every record, rounded up: 5 records in 2 columns give 3 rows.
             // Without a limit, as many rows are laid out as allowed.
-            soft_pages = recordCountMax == -1 ? Integer.MAX_VALUE : (recordCountMax + cols - 1) / cols;
+            neededRows = recordCountMax == -1 ? Integer.MAX_VALUE : (recordCountMax + cols - 1) / cols;
         }
 
         String layout = ":2:1:M:1:0:1:1:c:b:1:1:L:0:0:1:1:c:n:0:1";
         String param = ":M:" + molSize + ":" + molSize + ":L:10";
 
         Properties viewProperties = new Properties();
-        // At most twice the visible rows are laid out: 2 visible rows and 7 pages give 4 rows.
-        viewProperties.put("rows", String.valueOf(Math.min(2 * visibleRows, soft_pages)));
+        // At most twice the visible rows are laid out: 2 visible rows and 7 needed rows give 4 rows.
+        viewProperties.put("rows", String.valueOf(Math.min(2 * visibleRows, neededRows)));
         viewProperties.put("cols", String.valueOf(cols));
         viewProperties.put("visiblecols", Integer.toString(cols));
         // Visible rows are set only when there are more rows than fit, so a short list is not
         // given scroll space.
-        if (soft_pages > visibleRows) {
+        if (neededRows > visibleRows) {
             viewProperties.put("visiblerows", Integer.toString(visibleRows));
         }
         viewProperties.put("layout", layout);
