@@ -182,11 +182,9 @@ public class CalculatorPluginDisplay {
 
   public void storeResults(Molecule mol) throws PluginException {
     Object[] resultTypes = plugin.getResultTypes();
-    boolean hasAtomResult = false;
     for ( int type = 0; type < resultTypes.length; type++ ){
       // domain 1: atomic results
       if ( plugin.getResultDomain( resultTypes[type] ) == 1 ){
-        hasAtomResult = true;
         int receptNat = mol.getAtomCount();
         ArrayList values = new ArrayList();
         if (mol.getImplicitHcount() == 0){
@@ -238,11 +236,9 @@ public class CalculatorPluginDisplay {
         }
       }
     }
-    // A placeholder empty list keeps resultValues aligned one-to-one with resultMolList when the
-    // plugin has no atomic results.
-    if (!hasAtomResult){
-      resultValues.add(new ArrayList());
-    }
+    // Both atomic branches return, so this is reached only when the plugin has no atomic results;
+    // a placeholder empty list keeps resultValues aligned one-to-one with resultMolList.
+    resultValues.add(new ArrayList());
   }
 
 
